@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host's SPI: written from the plugin's calls, not the real host type.
+ */
+package mx.raldaro.runway.spi.service;
+
+import java.util.Optional;
+
+import mx.raldaro.runway.spi.model.SiteView;
+
+/** The current request's site, empty when its host name names none. */
+public interface RequestContext {
+
+    Optional<SiteView> site();
+}
