@@ -165,8 +165,11 @@ public class HostCatalog implements SitePages, ContentCatalogView, ContentChange
         refresh(event.siteId());
     }
 
+    /** A content change was already listed anew by {@link #changed}, which keeps it for the next one's "before". */
     @Override
     public void onCatalogChanged(CatalogChange change) {
-        refresh(change.siteId());
+        if (change.cause() != CatalogChange.Cause.CONTENT) {
+            refresh(change.siteId());
+        }
     }
 }

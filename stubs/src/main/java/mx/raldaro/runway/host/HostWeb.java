@@ -114,7 +114,7 @@ public class HostWeb {
         String head = heads.orderedStream().map(h -> h.render(new HeadContext(view, false)))
                 .collect(Collectors.joining());
         html = html.replaceFirst("</head>", Matcher.quoteReplacement(head + "\n</head>"));
-        return ResponseEntity.ok().contentType(MediaType.TEXT_HTML).body(html.getBytes(StandardCharsets.UTF_8));
+        return ResponseEntity.ok().contentType(new MediaType(MediaType.TEXT_HTML, StandardCharsets.UTF_8)).body(html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A published page with the master header and its widgets, else the first content piece at the path. */
