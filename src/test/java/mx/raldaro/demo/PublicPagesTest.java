@@ -21,8 +21,10 @@ class PublicPagesTest extends HostTestBase {
 
     @BeforeEach
     void installPage(@Autowired SitePages pages) {
-        pages.install("demo", new StarterPage("rendered", "/rendered", Map.of("es", "Rendered"),
-                DemoConsoleController.starterHtml("Rendered"), DemoConsoleController.starterLogic(), true));
+        for (String site : new String[] {"demo", "other"}) {
+            pages.install(site, new StarterPage("rendered", "/rendered", Map.of("es", "Rendered"),
+                    DemoConsoleController.starterHtml("Rendered"), DemoConsoleController.starterLogic(), true));
+        }
     }
 
     private String page(String uri) throws Exception {
@@ -57,6 +59,8 @@ class PublicPagesTest extends HostTestBase {
         assertThat(html).contains("<p class=\"rw-demo-notice rw-demo-notice-info\" role=\"status\">Thank you — your message was kept.</p>",
                 "<form method=\"post\" action=\"/demo/feedback\"><input type=\"hidden\" name=\"return\" value=\"/rendered\">",
                 "name=\"message\"", "name=\"website\"").doesNotContain("captcha-answer");
+        assertThat(mvc.perform(get("/rendered").header("Host", "other.localhost")).andReturn().getResponse()
+                .getContentAsString()).contains("<input name=\"captcha-answer\" required>");
         assertThat(page("/rendered?demo-feedback=invalid")).contains("Please write a message first.");
         assertThat(page("/rendered?demo-feedback=captcha")).contains("Please complete the challenge and try again.");
         assertThat(page("/rendered?demo-feedback=limited")).contains("Too many messages from your address");

@@ -4,7 +4,6 @@
 package mx.raldaro.runway.spi.model;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -33,13 +32,12 @@ public record SettingsView(Map<String, Object> values) {
         return value == null ? fallback : new BigDecimal(value.toString().strip());
     }
 
-    /** A YAML list, or a comma-separated string; empty when absent. */
+    /** A YAML list (a single value is a list of one); empty when absent. */
     public List<String> list(String key) {
         Object value = values.get(key);
         if (value instanceof List<?> items) {
             return items.stream().map(String::valueOf).toList();
         }
-        return value == null ? List.of()
-                : Arrays.stream(value.toString().split(",")).map(String::strip).filter(s -> !s.isEmpty()).toList();
+        return value == null ? List.of() : List.of(value.toString());
     }
 }
