@@ -69,6 +69,18 @@ class DemoConsoleTest extends HostTestBase {
     }
 
     @Test
+    void catalogListsFiftyRowsOfItsTotal(@Autowired SitePages pages) throws Exception {
+        int total = catalog.entries("other").size() + DemoConsoleController.CATALOG_ROWS + 1;
+        for (int i = catalog.entries("other").size(); i < total; i++) {
+            pages.install("other", new StarterPage("row-" + i, "/row-" + i, Map.of(), "<h1>x</h1>", "", true));
+        }
+        String html = mvc.perform(get(BASE).header("Host", "other.localhost").with(httpBasic("notes", "notes")))
+                .andReturn().getResponse().getContentAsString();
+        assertThat(html).contains("<span id=\"catalog-total\">" + total + "</span>");
+        assertThat(html.split("<tr").length - 1).isEqualTo(DemoConsoleController.CATALOG_ROWS);
+    }
+
+    @Test
     void addNote() throws Exception {
         act("/notes", "notes", "text", "From the console").andExpect(flash().attribute("runwayDemoFlash", "Note added."));
         assertThat(notes.recent("demo", 1)).extracting(Note::text, Note::origin)

@@ -4,6 +4,7 @@
  */
 package mx.raldaro.runway.host;
 
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class HostWeb {
     /** Saves the site's plugin settings from the YAML body, then fires the settings events. */
     @PostMapping(HostSecurity.STAND_IN + "sites/{siteId}/settings")
     public ResponseEntity<String> saveSettings(@PathVariable String siteId, @RequestBody String yaml)
-            throws java.io.IOException {
+            throws IOException {
         if (sites.config(siteId).isEmpty()) {
             return ResponseEntity.notFound().build();
         }
