@@ -264,19 +264,27 @@ public class DemoEndpoints implements EndpointContributor {
         // 10,001st distinct IP; it drops windows that are empty or whose newest time is a full
         // window old, since every time in them would be purged anyway.
         if (recentFeedback.size() > MAX_TRACKED) {
-            recentFeedback.entrySet().removeIf(e -> {
-                // Locks each deque exactly as the per-IP block below does, so peekLast does not
-                // interleave with an addLast on the same IP.
-                synchronized (e.getValue()) {
-                    return e.getValue().isEmpty() || now - e.getValue().peekLast() >= WINDOW_MILLIS;
+            recentFeedback.forEach((ip, window) -> {
+                // Locks each deque exactly as the per-IP block below does, and removes it under
+                // that lock, so peekLast does not interleave with an addLast on the same IP and a
+                // window is never dropped after that block has found it still in the map.
+                synchronized (window) {
+                    if (window.isEmpty() || now - window.peekLast() >= WINDOW_MILLIS) {
+                        recentFeedback.remove(ip, window);
+                    }
                 }
             });
         }
         // A null clientIp is counted under "unknown", so all requests without an address share one
         // budget of five.
-        Deque<Long> times = recentFeedback.computeIfAbsent(
-                clientIp == null ? "unknown" : clientIp, k -> new ArrayDeque<>());
+        String key = clientIp == null ? "unknown" : clientIp;
+        Deque<Long> times = recentFeedback.computeIfAbsent(key, k -> new ArrayDeque<>());
         synchronized (times) {
+            // A window swept between the lookup and this lock is no longer in the map, and a time
+            // added to it would never be counted: start again with the one the map holds now.
+            if (recentFeedback.get(key) != times) {
+                return allow(clientIp);
+            }
             // Times are appended at the back, so the oldest sit at the front and are dropped once
             // at least WINDOW_MILLIS old; with times 0s, 20s, 40s and now at 60s, the 0s entry is
             // exactly 60000 ms old and goes, leaving two.
