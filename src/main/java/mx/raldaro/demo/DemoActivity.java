@@ -97,7 +97,7 @@ public class DemoActivity implements SiteEventListener {
         try {
             // The returned int is what the log line reports as the note total.
             int count = notes.append(change.siteId(),
-                    "Per-site settings saved at " + Instant.now(), "system");
+                    "Per-site settings saved at " + Instant.now(), Note.ORIGIN_SYSTEM);
             log.info("runway-demo settings changed for site '{}': audit note appended (now {} notes)",
                     change.siteId(), count);
         } catch (RuntimeException e) {

@@ -224,7 +224,7 @@ public class DemoConsoleController {
         // Only UncheckedIOException becomes an error flash. Any other runtime exception from the
         // store leaves the handler unhandled.
         try {
-            notes.append(siteId, text, "console");
+            notes.append(siteId, text, Note.ORIGIN_CONSOLE);
         } catch (UncheckedIOException e) {
             log.warn("runway-demo could not add a note for site {}: {}", siteId, e.toString());
             return back(flash, FLASH_ERROR, console("runwaydemo.console.ioError", "The change could not be saved."));

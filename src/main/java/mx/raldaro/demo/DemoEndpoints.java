@@ -247,7 +247,7 @@ public class DemoEndpoints implements EndpointContributor {
         }
         // Origin is stored as the fixed "visitor"; append throws UncheckedIOException when the
         // file cannot be read or written, and nothing here catches it.
-        notes.append(siteId, message, "visitor");
+        notes.append(siteId, message, Note.ORIGIN_VISITOR);
         return redirect(back, "thanks");
     }
 

@@ -104,7 +104,7 @@ public class DemoNotesStore {
                 "Welcome — this note is data the runway-demo plugin keeps for this site "
                         + "in its own folder; it travels in full backups and is left out of "
                         + "transfer copies.",
-                "", "system");
+                "", Note.ORIGIN_SYSTEM);
     }
 
     /**
