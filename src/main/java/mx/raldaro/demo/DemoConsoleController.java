@@ -163,7 +163,7 @@ public class DemoConsoleController {
                     entry.sourceKey(),
                     entry.ref().id(),
                     entry.pathFor(site.defaultLocale()),
-                    "runway-demo".equals(entry.sourceKey())));
+                    DemoShowcaseSource.SOURCE_KEY.equals(entry.sourceKey())));
         }
         // An empty Optional maps to a null showcaseText, which the Screen record takes to mean
         // nothing is published.
@@ -180,7 +180,7 @@ public class DemoConsoleController {
                         notes.count(siteId),
                         notes.recent(siteId, 10),
                         current.map(Showcase::text).orElse(null),
-                        "/demo/showcase",
+                        DemoShowcaseSource.PATH,
                         pages.pathOf(siteId, STARTER_SLUG).orElse(""),
                         entries.size(),
                         rows,
@@ -251,7 +251,7 @@ public class DemoConsoleController {
         return back(
                 flash,
                 FLASH,
-                console("runwaydemo.console.showcase.published", "Showcase published at {0}.", "/demo/showcase"));
+                console("runwaydemo.console.showcase.published", "Showcase published at {0}.", DemoShowcaseSource.PATH));
     }
 
     @PostMapping("/showcase/unpublish")
