@@ -41,8 +41,8 @@ public class DemoAnalyticsHead implements HeadContributor {
         SettingsView site = settings.site(ctx.site().id());
         StringBuilder out = new StringBuilder();
         // Visible in the page source, so a reviewer can tell where this block came from.
-        out.append("\n<!-- runway-demo ").append(Html.escape("1.0.0"))
-                .append(ctx.noindex() ? " (noindex)" : "") .append(" -->");
+        out.append("\n<!-- runway-demo 1.0.0")
+                .append(ctx.noindex() ? " (noindex)" : "").append(" -->");
         // The label is escaped because it goes inside an attribute value. Generator never holds a
         // blank label, so the tag always has content.
         out.append("\n<meta name=\"generator\" content=\"")
